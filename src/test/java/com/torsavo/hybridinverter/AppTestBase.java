@@ -2,13 +2,18 @@ package com.torsavo.hybridinverter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torsavo.hybridinverter.service.DeviceDiscoverService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -35,5 +40,17 @@ public abstract class AppTestBase {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The entries that the search screen lists, each the view that takes the tap. */
+    static List<View> entries(Activity search) {
+        ViewGroup table = search.findViewById(R.id.device_list);
+        List<View> entries = new ArrayList<>();
+        for (int row = 0; row < table.getChildCount(); row++) {
+            for (int i = 0; i < ((ViewGroup) table.getChildAt(row)).getChildCount(); i++) {
+                entries.add(((ViewGroup) table.getChildAt(row)).getChildAt(i));
+            }
+        }
+        return entries;
     }
 }
