@@ -7,7 +7,7 @@
  * has returned, on the main looper, as a real stack does (a closed connection gets no answers).
  * Writes change what it holds as the inverter would: on/off 1 or 2 switches its power, status 1 or
  * 2 sets AC or DC first, a timer write goes into that timer's 6 bytes when its checksum holds, and
- * any other write is kept as written.
+ * any other write is kept as written. A characteristic set to null is not served.
  */
 package com.torsavo.hybridinverter.stubs;
 
@@ -74,7 +74,7 @@ public class StandInInverter {
     }
 
     public void set(String characteristic, byte[] value) {
-        values.put(characteristic, value.clone());
+        values.put(characteristic, value == null ? null : value.clone());
     }
 
     /** What the app wrote to a characteristic, oldest first. */
@@ -148,6 +148,9 @@ public class StandInInverter {
     private BluetoothGattService service(String[] ids) {
         BluetoothGattService service = new BluetoothGattService(uuid(ids[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String id : Arrays.asList(ids).subList(1, ids.length)) {
+            if (values.get(id) == null) {
+                continue;
+            }
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(id),
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);

@@ -24,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -79,8 +80,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                     // broadcast reports it connected again.
                     mProgressView.setVisibility(View.VISIBLE);
                 } else {
-                    // getItem returns the fragment stored in the adapter's list instead of
-                    // building one, so this is the same instance shown at the current index.
+                    // getItem returns the fragment stored in the adapter's list, which
+                    // instantiateItem keeps as the instance shown at each index.
                     mCurrentFragment=(DataFragment)((FragmentPagerAdapter)viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
                     if (!isChangeStatus&&!isChangePower) {
                         mProgressView.setVisibility(View.GONE);
@@ -160,8 +161,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Each call builds a fresh adapter and three new fragments, all bound to the same static
-     * device. The pages go in the order 0 Overview, 1 Input, 2 Output, which is the order
-     * createTabIcons indexes.
+     * device. After the first call the pager finds the fragments it already shows and keeps them,
+     * and the adapter lists those in place of the new ones. The pages go in the order 0 Overview,
+     * 1 Input, 2 Output, which is the order createTabIcons indexes.
      */
     private void createViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
@@ -205,8 +207,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so the pager and its fragments are rebuilt each time Bluetooth is
-        // already on.
+        // Runs on every resume, so the pager and its adapter are rebuilt each time Bluetooth is
+        // already on; the pages already shown stay.
         checkEnableBt();
         isForeGround = true;
         // Resets the flags so a toggle whose confirming broadcast arrived while paused cannot
@@ -281,7 +283,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Keeps fragments and titles in two parallel lists indexed by page position. addFrag must be
-     * called in page order, before the adapter is set on the pager.
+     * called in page order, before the adapter is set on the pager. A page that the fragment
+     * manager already holds replaces the listed fragment, so getItem returns the page on screen.
      */
     class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
@@ -294,6 +297,13 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         @Override
         public Fragment getItem(int position) {
             return mFragmentList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override

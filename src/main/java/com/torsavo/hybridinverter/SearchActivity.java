@@ -170,6 +170,7 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
                         // Must come before startActivity, because DeviceInfoActivity reads the
                         // static device in onResume.
                         DeviceInfoActivity.setDevice(mSelectedDevice);
+                        LifeCycleCallbacks.get().setConnectedDevice(mSelectedDevice);
                         Intent intent = new Intent(SearchActivity.this, DeviceInfoActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
