@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -98,9 +100,10 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The drawable resource that an image view shows, or 0. */
+    /** The drawable resource that an image view shows, or 0 when it shows none. */
     static int image(View root, int id) {
-        ImageView view = root.findViewById(id);
-        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+        Drawable drawable = ((ImageView) root.findViewById(id)).getDrawable();
+        boolean none = drawable == null || drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() == null;
+        return none ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 }

@@ -70,16 +70,20 @@ public class TimerSettingView extends FrameLayout implements View.OnClickListene
         mOnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                //TODO: handle setting on switch event
                 Log.d("test", "on onCheckedChanged " + isChecked);
+                mTimer.setOnEnable(isChecked);
+                setTimerView(mTimer);
+                isChanged = true;
             }
         });
 
         mOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                //TODO: handle setting off switch event
                 Log.d("test", "off onCheckedChanged " + isChecked);
+                mTimer.setOffEnable(isChecked);
+                setTimerView(mTimer);
+                isChanged = true;
             }
         });
 
@@ -95,6 +99,8 @@ public class TimerSettingView extends FrameLayout implements View.OnClickListene
         mTimer.setRepeat(timer.getRepeat());
         mWeekdayView.setWeekday(mTimer.getRepeat());
         setTimerView(mTimer);
+        // Loading sets the switches, which reports them as flipped.
+        isChanged = false;
     }
 
     private void setTimerView(Timer timer) {
