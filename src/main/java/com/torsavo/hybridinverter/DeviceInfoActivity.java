@@ -57,6 +57,10 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
      * or by onResume.
      */
     private boolean isChangePower =false,isChangeStatus = false;
+    /**
+     * Set when the user declines to turn Bluetooth on, so the resume that follows doesn't ask again.
+     */
+    private boolean isBtRefused = false;
     private TabLayout tabLayout;
 
     /**
@@ -123,6 +127,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                 // If the user declines, the pager is never built and the tabs stay empty.
                 if (resultCode == RESULT_OK) {
                     onBluetoothEnabled();
+                } else {
+                    isBtRefused = true;
                 }
                 break;
             default:
@@ -153,9 +159,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     private void createTabIcons(){
         tabLayout.getTabAt(0).setIcon(R.drawable.image_overview);
         tabLayout.getTabAt(0).setText("Overview");
-        tabLayout.getTabAt(1).setIcon(R.drawable.image_output);
+        tabLayout.getTabAt(1).setIcon(R.drawable.image_input);
         tabLayout.getTabAt(1).setText("Input");
-        tabLayout.getTabAt(2).setIcon(R.drawable.image_input);
+        tabLayout.getTabAt(2).setIcon(R.drawable.image_output);
         tabLayout.getTabAt(2).setText("Output");
     }
 
@@ -207,9 +213,13 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so the pager and its adapter are rebuilt each time Bluetooth is
-        // already on; the pages already shown stay.
-        checkEnableBt();
+        // Runs on every resume but the one right after the user declined to turn Bluetooth on, so
+        // the pager and its adapter are rebuilt each time Bluetooth is already on; the pages
+        // already shown stay.
+        if (!isBtRefused) {
+            checkEnableBt();
+        }
+        isBtRefused = false;
         isForeGround = true;
         // Resets the flags so a toggle whose confirming broadcast arrived while paused cannot
         // block refreshes forever.
@@ -271,7 +281,18 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         // hides it.
         isChangePower = true;
         mProgressView.setVisibility(View.VISIBLE);
-        mSelectedDevice.switchOnOff();
+        if (!mSelectedDevice.switchOnOff()) {
+            // The code stored for this device is not the inverter's: asks for it, then tries again.
+            isChangePower = false;
+            mProgressView.setVisibility(View.GONE);
+            DialogFactory.showCodeEditDialog(this, new DialogFactory.OnConfirmCallback() {
+                @Override
+                public void onConfirm(String value) {
+                    mSelectedDevice.setCode(value);
+                    onPowerClick();
+                }
+            });
+        }
     }
 
     @Override

@@ -3,7 +3,8 @@
  * clears the list, drops any earlier device and starts discovery. Discovery is restarted every
  * time it finishes, so scanning runs for as long as the activity is resumed. After a tap, the
  * activity waits for a "datachange" broadcast showing the device connected, hands the device to
- * DeviceInfoActivity and opens it. Meanwhile retryRunnable reconnects every 10000 ms.
+ * DeviceInfoActivity and opens it. Meanwhile retryRunnable reconnects every 10000 ms. A pause gives
+ * up a connection still pending.
  */
 package com.torsavo.hybridinverter;
 
@@ -38,6 +39,14 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
      * every resume.
      */
     private boolean isConnected = false;
+    /**
+     * True from a tap until the connection is confirmed or given up, while mBroadcast is registered.
+     */
+    private boolean isConnecting = false;
+    /**
+     * Set when the user declines to turn Bluetooth on, so the resume that follows doesn't ask again.
+     */
+    private boolean isBtRefused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,14 +70,15 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         }
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        // Only asks the system to turn Bluetooth on; discovery below starts whatever the user
-        // answers.
+        // Only asks the system to turn Bluetooth on, but not on the resume right after the user
+        // declined; discovery below starts whatever the user answers.
         if (!mBluetoothAdapter.isEnabled()) {
-            if (!mBluetoothAdapter.isEnabled()) {
+            if (!mBluetoothAdapter.isEnabled() && !isBtRefused) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         }
+        isBtRefused = false;
         mProgress.setVisibility(View.GONE);
         // Clears the device held by LifeCycleCallbacks so its reconnect logic has nothing to act
         // on while the user is searching.
@@ -89,6 +99,12 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
         if (mDeviceDiscoverService != null) {
             mDeviceDiscoverService.stopDiscover();
         }
+        // A connection still pending is given up, as onResume drops the device anyway.
+        mHandler.removeCallbacks(retryRunnable);
+        if (isConnecting) {
+            isConnecting = false;
+            unregisterReceiver(mBroadcast);
+        }
         super.onPause();
 
     }
@@ -100,6 +116,8 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
                 if (resultCode == RESULT_OK) {
                     // On RESULT_OK, discovery is started again through onBluetoothEnabled.
                     onBluetoothEnabled();
+                } else {
+                    isBtRefused = true;
                 }
                 break;
             default:
@@ -130,10 +148,12 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
     public void onDeviceSelected(Device device) {
         mProgress.setVisibility(View.VISIBLE);
         mSelectedDevice = device;
-        // Starts the connection and a 10000 ms timeout. The receiver is registered on each
-        // selection and unregistered once the connection is confirmed.
+        // Starts the connection and a 10000 ms timeout, with three retries anew. The receiver is
+        // registered on each selection and unregistered once the connection is confirmed or given up.
+        retry_count = 0;
         device.connect();
         mHandler.postDelayed(retryRunnable, 10000);
+        isConnecting = true;
         registerReceiver(mBroadcast, new IntentFilter("com.torsavo.hybridinverter.receiver.datachange"));
     }
 
@@ -175,6 +195,7 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         isConnected = true;
+                        isConnecting = false;
                         unregisterReceiver(mBroadcast);
                     }
                 }
@@ -185,7 +206,7 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
     /**
      * Each run reconnects, counting attempts in retry_count. Starting from 0 after a tap, runs at
      * 10 s, 20 s and 30 s raise it to 3 with a reconnect each time. The run at 40 s hides the
-     * progress view and shows "Connect fail." without rescheduling.
+     * progress view, shows "Connect fail." and stops listening, without rescheduling.
      */
     private Runnable retryRunnable = new Runnable() {
         @Override
@@ -198,6 +219,8 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
             } else {
                 mProgress.setVisibility(View.GONE);
                 Toast.makeText(SearchActivity.this, "Connect fail.", Toast.LENGTH_LONG).show();
+                isConnecting = false;
+                unregisterReceiver(mBroadcast);
             }
         }
     };

@@ -2,13 +2,17 @@ package com.torsavo.hybridinverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +22,7 @@ import com.torsavo.hybridinverter.stubs.StandInInverter;
 import com.torsavo.hybridinverter.view.InputFragment;
 import com.torsavo.hybridinverter.view.OutputFragment;
 import com.torsavo.hybridinverter.view.OverviewFragment;
+import com.torsavo.hybridinverter.view.PointerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +71,31 @@ public class DeviceInfoTest extends AppTestBase {
         assertEquals("Connect fail.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, search.findViewById(R.id.progress).getVisibility());
         assertNull(shadowOf(search).getNextStartedActivity());
+
+        entries(search).get(0).performClick();
+        idle(30500);
+        assertEquals(8, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(inverter.getAddress())).getBluetoothGatts().size());
+        idle(10000);
+        inverter.setAnswering(true);
+        shadowOf(lastGatt(inverter)).notifyConnection(inverter.getAddress());
+        idle(100);
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileConnectingGivesTheAttemptUp() {
+        inverter.setAnswering(false);
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        entries(search.get()).get(0).performClick();
+        search.pause();
+        inverter.setAnswering(true);
+        shadowOf(lastGatt(inverter)).notifyConnection(inverter.getAddress());
+        idle(100);
+        assertNull(shadowOf(search.get()).getNextStartedActivity());
+
+        search.resume();
+        idle(40000);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -115,7 +145,11 @@ public class DeviceInfoTest extends AppTestBase {
         View page = page(info, OverviewFragment.class);
 
         page.findViewById(R.id.btn_power).performClick();
-        assertEquals(View.VISIBLE, info.findViewById(R.id.progress).getVisibility());
+        assertTrue(inverter.writes(StandInInverter.ON_OFF).isEmpty()); // the stand-in's code is 1234, the app's 0000
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) shadowOf(dialog).getView()).setText("1234");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(2, inverter.get(StandInInverter.ON_OFF)[0]);
         assertEquals(R.drawable.power_on, image(page, R.id.btn_power));
@@ -149,16 +183,19 @@ public class DeviceInfoTest extends AppTestBase {
         TabLayout tabs = info.findViewById(R.id.tabs);
         assertEquals("Input", tabs.getTabAt(1).getText());
         tabs.getTabAt(1).select();
-        inverter.set(StandInInverter.INPUT_DATA, StandInInverter.input(70, 231.5, 50.1, 2, 3.5, 810, 6.2, 120.4, 4.1));
-        idle(3100);
         View input = page(info, InputFragment.class);
+        PointerView pointer = input.findViewById(R.id.ac_chart).findViewById(R.id.power_pointer);
+        shadowOf(pointer).clearWasInvalidated();
+        inverter.set(StandInInverter.INPUT_DATA, StandInInverter.input(70, 231.5, 50.1, 2, 4.2, 810, 6.2, 120.4, 4.1));
+        idle(3100);
+        assertTrue(shadowOf(pointer).wasInvalidated());
         assertEquals("231.5V", text(input, R.id.ac_voltage));
         assertEquals("50.1Hz", text(input, R.id.ac_charge_frq));
         assertEquals("810.0W", text(input, R.id.ac_power));
         assertEquals("120.4V", text(input, R.id.pv_voltage));
         assertEquals("4.1A", text(input, R.id.pv_current));
         assertEquals("163.7W", text(input, R.id.pv_charge_power));
-        assertEquals("35", text(input.findViewById(R.id.ac_chart), R.id.charging_percentage));
+        assertEquals("42", text(input.findViewById(R.id.ac_chart), R.id.charging_percentage));
         assertEquals("Low Battery!!", text(input.findViewById(R.id.pv_chart), R.id.status_text));
         assertEquals(R.drawable.status_o, image(input.findViewById(R.id.ac_chart), R.id.status_level));
 
@@ -187,6 +224,32 @@ public class DeviceInfoTest extends AppTestBase {
         Device again = new Device(RuntimeEnvironment.getApplication(),
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(inverter.getAddress()));
         assertEquals("Garage", again.getName());
+    }
+
+    @Test
+    public void anInverterThatDropsTheConnectionHasItClosed() {
+        DeviceInfoActivity info = connect(inverter).get();
+        BluetoothGatt gatt = lastGatt(inverter);
+        shadowOf(gatt).notifyDisconnection(inverter.getAddress());
+        idle(100);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.progress).getVisibility());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void decliningBluetoothIsNotAskedAgainOnTheResumeThatFollows() {
+        ActivityController<DeviceInfoActivity> info = connect(inverter);
+        info.pause();
+        bluetooth(false);
+        info.resume();
+        Intent request = shadowOf(info.get()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        info.pause();
+        shadowOf(info.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        info.resume();
+        assertNull(shadowOf(info.get()).getNextStartedActivity());
+        info.pause().resume();
+        assertNotNull(shadowOf(info.get()).getNextStartedActivity());
     }
 
     @Test

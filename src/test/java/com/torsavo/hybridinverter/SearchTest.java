@@ -1,6 +1,7 @@
 package com.torsavo.hybridinverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,18 @@ public class SearchTest extends AppTestBase {
         new StandInInverter("00:11:22:33:44:01");
         shadowOf(search).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals(1, entries(search).size());
+    }
+
+    @Test
+    public void decliningBluetoothIsNotAskedAgainOnTheResumeThatFollows() {
+        bluetooth(false);
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        ShadowActivity.IntentForResult request = shadowOf(search.get()).getNextStartedActivityForResult();
+        search.pause();
+        shadowOf(search.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        search.resume();
+        assertNull(shadowOf(search.get()).getNextStartedActivityForResult());
+        search.pause().resume();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(search.get()).getNextStartedActivityForResult().intent.getAction());
     }
 }

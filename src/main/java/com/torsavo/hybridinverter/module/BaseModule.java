@@ -38,4 +38,9 @@ public class BaseModule {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
 }

@@ -272,7 +272,6 @@ public class Device extends BaseModule {
 
     public void connect() {
         if (mBLEDevice != null) {
-            refreshDeviceCache(mBLEDeviceGatt);
             mBLEDevice.connectGatt(mContext, false, new BluetoothGattCallback());
         }
     }
@@ -510,7 +509,7 @@ public class Device extends BaseModule {
         double scale_height = ((double) 480) / image.getHeight();
         double scale_width = ((double) 480) / image.getWidth();
         double scale_factor = Math.min(scale_height, scale_width);
-        mIcon = Bitmap.createScaledBitmap(image, 480, 480, false);
+        mIcon = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * scale_factor), (int) (image.getHeight() * scale_factor), false);
         File file;
         if (mBLEDeviceGatt != null)
             file = new File(mContext.getFilesDir(), mBLEDeviceGatt.getDevice().getAddress() + ".jpg");
@@ -547,11 +546,15 @@ public class Device extends BaseModule {
                     mBLEDeviceGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 isRead = false;
+                refreshDeviceCache(gatt);
                 mBLEDeviceGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.d("device", "device disconnected");
+                gatt.close();
                 mBLEDeviceGatt = null;
-                mQueue.clear();
+                synchronized (Device.this) {
+                    mQueue.clear();
+                }
                 isConnected = false;
                 setConnected(false);
             } else if (newState == BluetoothProfile.STATE_CONNECTING) {
@@ -804,7 +807,6 @@ public class Device extends BaseModule {
                     String code = characteristic.getStringValue(0);
                     Logger.d("device", "read CODE");
                     mDeviceCode = code;
-                    setCode(code);
                     break;
                 case TIMER:
                     readTimers();
@@ -915,7 +917,7 @@ public class Device extends BaseModule {
 
     // writes jump to the head of the queue, reads are queued once per characteristic;
     // only one GATT request runs at a time until its callback clears isRead
-    private void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
         Logger.d("device", "==>updateData " + characteristic + " size " + mQueue.size() + " write "+isWrite);
         if (characteristic != null) {
             if (!isWrite) {

@@ -150,7 +150,7 @@ public class Timer implements Parcelable {
 
     @Override
     public String toString() {
-        SimpleDateFormat tformat = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat tformat = new SimpleDateFormat("HH:mm");
         byte weekvalue = 0;
         for (Weekday w : mRepeat) {
             weekvalue |= w.getValue();

@@ -12,9 +12,9 @@ public abstract class DeviceDiscoverService {
     static Context mContext;
 
     public static DeviceDiscoverService getDiscoverService(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         if (mInstance == null) {
-            mInstance = new BleService(context);
+            mInstance = new BleService(mContext);
         }
         return mInstance;
     }

@@ -2,10 +2,11 @@ package com.torsavo.hybridinverter.utillity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.apache.log4j.Level;
@@ -46,7 +47,8 @@ public class Logger {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, mMailList);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Digital Inverter App log");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Report log");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(LOG_PATH));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(LOG_PATH)));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.setType("text/plain");
         context.startActivity(Intent.createChooser(emailIntent, "Send mail by ..."));
     }

@@ -72,6 +72,7 @@ public class PointerView extends View {
     protected void setPercentage(float percentage) {
         mPercentage = percentage;
         requestLayout();
+        invalidate();
     }
 
     @Override

@@ -210,6 +210,7 @@ public class WeekdaySelectView extends FrameLayout implements View.OnClickListen
                 }
             }
         }
+        checkSelectAll();
     }
 
     public List<Timer.Weekday> getSelectList() {
